@@ -1,9 +1,7 @@
 package host;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -15,15 +13,12 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.launch.Framework;
-import org.osgi.framework.wiring.BundleWiring;
-import org.osgi.framework.wiring.FrameworkWiring;
 import org.ow2.cmi.controller.common.ClusterViewManager;
 import org.ow2.cmi.controller.server.ServerClusterViewManager;
 
 /**
- * Stand-in for the application server: an embedded Felix framework with the in-memory cluster
- * view manager and a "cluster" Drools session, hosting the bundle while the rules fire.
- * Arguments: bundle jar, rules file, then servers as name:protocol[,protocol...], local first.
+ * Stand-in for the application server: hosts the bundle in an embedded Felix framework with the
+ * in-memory manager and a "cluster" Drools session, and fires the rules.
  */
 public final class Host {
 
@@ -42,9 +37,10 @@ public final class Host {
         }
         context.registerService(ClusterViewManager.class.getName(), manager, null);
 
-        Bundle bundle = context.installBundle(new File(args[0]).toURI().toString());
-        framework.adapt(FrameworkWiring.class).resolveBundles(List.of(bundle));
-        KieSession session = new KieHelper().setClassLoader(bundle.adapt(BundleWiring.class).getClassLoader())
+        Bundle bundle = context.installBundle(Path.of(args[0]).toUri().toString());
+        // Loading a class resolves the bundle; the rules then see the bundle's own classes.
+        ClassLoader bundleLoader = bundle.loadClass("org.ow2.jasmine.rules.cluster.cmi.CMIAction").getClassLoader();
+        KieSession session = new KieHelper().setClassLoader(bundleLoader)
                 .addContent(Files.readString(Path.of(args[1])), ResourceType.DRL).build().newKieSession();
         context.registerService(KieSession.class.getName(), session,
                 FrameworkUtil.asDictionary(Map.of("workingMemoryName", "cluster")));
