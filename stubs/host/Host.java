@@ -17,8 +17,7 @@ import org.ow2.cmi.controller.common.ClusterViewManager;
 import org.ow2.cmi.controller.server.ServerClusterViewManager;
 
 /**
- * Stand-in for the application server: hosts the bundle in an embedded Felix framework with the
- * in-memory manager and a "cluster" Drools session, and fires the rules.
+ * Stand-in for the application server: runs the bundle in embedded Felix and fires the rules.
  */
 public final class Host {
 

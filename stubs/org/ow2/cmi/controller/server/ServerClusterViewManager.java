@@ -11,7 +11,7 @@ import org.ow2.cmi.reference.ServerId;
 import org.ow2.cmi.reference.ServerNotFoundException;
 
 /**
- * Stand-in, written from this project's callers: the cluster view manager, in memory.
+ * Stand-in for the cluster view manager, in memory.
  */
 public class ServerClusterViewManager implements ClusterViewManager {
 

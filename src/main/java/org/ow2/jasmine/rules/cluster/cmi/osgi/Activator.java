@@ -41,6 +41,11 @@ public class Activator extends RulesActivator {
                     clusterViewManager = (ServerClusterViewManager) bundleContext
                             .getService(ref);
                     CMIAction.getCMIAction().setClusterViewManager(clusterViewManager);
+                    try {
+                        setGlobal("cmiAction", CMIAction.getCMIAction());
+                    } catch (InvalidSyntaxException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 case ServiceEvent.UNREGISTERING:
                     // The singleton is cleared so its operations become no-ops instead of reaching

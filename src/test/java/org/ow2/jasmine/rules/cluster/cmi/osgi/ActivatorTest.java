@@ -79,7 +79,10 @@ public class ActivatorTest {
     public void followsTheManagerUnregisteredAndRegisteredWhileStarted() throws Exception {
         registration.unregister();
         assertNull(CMIAction.getCMIAction().getServerState("node2"));
+        activator.stop(context);
+        activator.start(context);
         context.registerService(ClusterViewManager.class.getName(), manager, null);
+        assertSame(CMIAction.getCMIAction(), cluster.getGlobal("cmiAction"));
         CMIAction.getCMIAction().blacklistMe("node2");
         assertTrue(manager.isServerBlackListed(node2));
     }
